@@ -46,7 +46,6 @@ public class VodDownLoader {
         this.dir = dir;
     }
 
-    /** A null dir means a folder under the app's files dir. */
     public static VodDownLoader instance(Context context, OnDownloadListener listener, String dir) {
         return new VodDownLoader(listener, dir != null ? new File(dir) : new File(context.getFilesDir(), "vod"));
     }
@@ -64,7 +63,7 @@ public class VodDownLoader {
         }
     }
 
-    /** 0 when queued; 5 for an empty id, 6 with no server set, 3 when the folder can't be made, 1 when queued already. */
+    /** 0 when queued; 5: empty id, 6: no server set, 3: no folder, 1: queued already. */
     public int download(String id) {
         if (id == null || id.isEmpty()) {
             return 5;

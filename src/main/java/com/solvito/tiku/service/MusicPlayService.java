@@ -218,7 +218,8 @@ public class MusicPlayService extends Service{
                     
 		    		synchronized (this) {
 		    			try {
-		    				wait();
+		    				// Checked again under notify's lock, so that no notify is lost.
+		    				if(isLooper && !(needUpdate && player.isPlaying())) wait();
 		    			} catch (InterruptedException e) {
 		    				e.printStackTrace();
 		    			}

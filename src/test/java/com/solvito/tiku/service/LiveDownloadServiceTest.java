@@ -105,7 +105,7 @@ public class LiveDownloadServiceTest {
     private List<Intent> lists() {
         shadowOf(Looper.getMainLooper()).idle();
         List<Intent> lists = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents())) {
             if ((VOD + "notifyWTKlist").equals(intent.getAction())) {
                 lists.add(intent);
             }

@@ -72,7 +72,7 @@ public class MusicPlayServiceTest {
 
     private static List<Intent> sent(String action) {
         List<Intent> intents = new ArrayList<Intent>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())) {
             if ((ACTION + action).equals(intent.getAction())) {
                 intents.add(intent);
             }

@@ -42,10 +42,10 @@ public class ServicesExample {
         for (String id : ids("vod.add")) {
             send(intent("live.vod.add").putExtra("vodId", id), 0);
         }
-        pump(3000);
         for (String id : ids("vod.stop")) {
-            send(intent("live.vod.stop").putExtra("vodId", id), 500);
+            send(intent("live.vod.stop").putExtra("vodId", id), 0);
         }
+        pump(3000);
         for (String id : ids("vod.begin")) {
             send(intent("live.vod.begin").putExtra("vodId", id), 3000);
         }
@@ -105,7 +105,7 @@ public class ServicesExample {
 
     @SuppressWarnings("unchecked")
     private static String describe(Intent intent) {
-        StringBuilder text = new StringBuilder(intent.getAction().substring(25));
+        StringBuilder text = new StringBuilder(intent.getAction().substring(26));
         for (String key : intent.getExtras() == null ? new ArrayList<String>() : intent.getExtras().keySet()) {
             Object value = intent.getExtras().get(key);
             if (key.equals("vodentity")) {
