@@ -146,6 +146,7 @@ public class VodDownLoader {
     private void work() {
         while (true) {
             VodDownLoadEntity entry;
+            String url;
             synchronized (ENTRIES) {
                 current = null;
                 while (!released && (queue.isEmpty() || !(autoDownloadNext || next))) {
@@ -163,8 +164,9 @@ public class VodDownLoader {
                 entry = entry(current, true);
                 entry.nStatus = VodDownLoadStatus.BEGIN.getStatus();
                 entry.nPercent = 0;
+                url = server + current;
             }
-            fetch(entry, server + entry.downLoadId);
+            fetch(entry, url);
         }
     }
 
