@@ -113,17 +113,18 @@ public class LiveDownloadServiceTest {
         return lists;
     }
 
+    /** The last list sent, or null. */
     private Intent last() {
         List<Intent> lists = lists();
-        return lists.get(lists.size() - 1);
+        return lists.isEmpty() ? null : lists.get(lists.size() - 1);
     }
 
     /** vodId's entry in the last list sent, or null. */
     @SuppressWarnings("unchecked")
     private VodDownEntity listed(String vodId) {
-        List<Intent> lists = lists();
-        for (VodDownEntity entity : lists.isEmpty() ? new ArrayList<VodDownEntity>()
-                : (List<VodDownEntity>) lists.get(lists.size() - 1).getSerializableExtra("vodentity")) {
+        Intent last = last();
+        for (VodDownEntity entity : last == null ? new ArrayList<VodDownEntity>()
+                : (List<VodDownEntity>) last.getSerializableExtra("vodentity")) {
             if (entity.getDownloadId.equals(vodId)) {
                 return entity;
             }
@@ -133,10 +134,12 @@ public class LiveDownloadServiceTest {
 
     /** Waits until the list shows vodId in that status; returns its row, written before the list is sent. */
     private LiveVod await(String vodId, VodDownLoadStatus status) throws InterruptedException {
-        for (int i = 0; i < 200 && (listed(vodId) == null || listed(vodId).getnStatus != status.getStatus()); i++) {
+        VodDownEntity entity = listed(vodId);
+        for (int i = 0; i < 200 && (entity == null || entity.getnStatus != status.getStatus()); i++) {
             Thread.sleep(50);
+            entity = listed(vodId);
         }
-        assertEquals(status.getStatus(), listed(vodId).getnStatus);
+        assertEquals(status.getStatus(), entity.getnStatus);
         LiveVod vod = database.queryByVodId(vodId);
         assertEquals("" + status.getStatus(), vod.status);
         return vod;
