@@ -49,9 +49,9 @@ public class MusicPlayService extends Service{
             	currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				// Paths containing "http:" are prepared asynchronously and started in onPrepared;
-				// other paths are prepared and started here.
-				if(currentPath.contains("http:")){
+				// Paths containing "http:" or "https:" are prepared asynchronously and started in
+				// onPrepared; other paths are prepared and started here.
+				if(currentPath.contains("http:") || currentPath.contains("https:")){
 					player.prepareAsync();
 				}else{
 					player.prepare();
@@ -61,6 +61,7 @@ public class MusicPlayService extends Service{
 			
 			} catch (Exception e) {
 				e.printStackTrace();
+				sendBroadcast(new Intent("com.solvito.WNKzikao.tiku.action.PLAY_STATE").putExtra("playState", 4));
 			}
     	}
     	
@@ -262,6 +263,13 @@ public class MusicPlayService extends Service{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+        }
+        // The worker ends before the player that it reads is released.
+        workThread.interrupt();
+        try {
+        	workThread.join();
+        } catch (InterruptedException e) {
+        	e.printStackTrace();
         }
         
         player.release();

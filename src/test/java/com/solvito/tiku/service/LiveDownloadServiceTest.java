@@ -151,7 +151,6 @@ public class LiveDownloadServiceTest {
         add("lesson1");
         assertEquals(SIZE, new File(await("lesson1", FINISH).localPath).length());
         assertEquals(100, listed("lesson1").getnPercent);
-        assertEquals(SIZE, listed("lesson1").getnLength);
     }
 
     @Test

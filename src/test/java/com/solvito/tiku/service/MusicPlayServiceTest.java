@@ -31,6 +31,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.WNKzikao.tiku.action.";
     private static final String FILE = "/sdcard/lesson.mp3";
     private static final String STREAM = "http://127.0.0.1/lesson.mp3";
+    private static final String SECURE_STREAM = "https://127.0.0.1/lesson.mp3";
 
     private ServiceController<MusicPlayService> service;
     private MediaPlayer player;
@@ -40,6 +41,7 @@ public class MusicPlayServiceTest {
         // The host's part: Robolectric's player has no decoder, so it is given each path's length.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(FILE), new MediaInfo(10000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new MediaInfo(200000, 100));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE_STREAM), new MediaInfo(200000, 100));
         ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
         service = Robolectric.buildService(MusicPlayService.class).create();
     }
@@ -124,6 +126,8 @@ public class MusicPlayServiceTest {
         assertEquals(200000, lastState().getIntExtra("playduration", 0));
         buffered(40);
         assertEquals(40, sent("CURRENT_MUSIC_CHANGED").get(0).getIntExtra("secondaryProgress", 0));
+        send(play(SECURE_STREAM));
+        assertFalse(player.isPlaying());
     }
 
     @Test
