@@ -92,23 +92,23 @@ public class MusicPlayService extends Service{
 	public void seekTo(int time){
     	// For streams, seeking is capped at the buffered part. Example: duration 200000 ms with
     	// 50% buffered gives a limit of 100000.
-    	int tt = (int) (totalDuration * currentPrecent / 100);
+    	int limit = totalDuration * currentPrecent / 100;
     	
-    	int tt1 = totalDuration;
+    	int end = totalDuration;
     	
     	if(isFromAnaly){
-    		tt = (int) ((totalDuration + startMills) * currentPrecent / 100);
-    		tt1 = totalDuration + startMills;
+    		limit = (totalDuration + startMills) * currentPrecent / 100;
+    		end = totalDuration + startMills;
     	}
     	
     	// Local files are fully available, so the whole duration is the limit.
     	if(!currentPath.contains("http")){
-    		tt = tt1;
+    		limit = end;
     	}
     	
     	// An out-of-range time is ignored without any broadcast. Seeking while paused also resumes
     	// playback.
-    	if((time >= 0) && (time < tt1)&&(time<tt)){
+    	if((time >= 0) && (time < end)&&(time<limit)){
     		player.seekTo(time);	
     		
     		if(isPause){
