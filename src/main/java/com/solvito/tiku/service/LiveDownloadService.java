@@ -101,8 +101,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
             String action = intent.getAction();
             Log.v("LiveLoad", "action: " + action);
             if("com.solvito.WNKzikao.tiku.live.vod.add".equals(action)){
-            	String vodId = intent.getStringExtra("vodId");
-                download(vodId);
+                download(intent.getStringExtra("vodId"));
             } else if("com.solvito.WNKzikao.tiku.live.vod.delete".equals(action)){
                 // The "vodlist" extra holds a list of download ids, so one broadcast can delete
                 // several items.

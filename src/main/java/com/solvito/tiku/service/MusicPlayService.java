@@ -311,8 +311,7 @@ public class MusicPlayService extends Service{
             }else if("com.solvito.WNKzikao.tiku.action.STOP".equals(action)) {
             	stop();
             }else if("com.solvito.WNKzikao.tiku.action.SEEKTO".equals(action)){
-            	int progress = intent.getIntExtra("currentProgress", 0);
-            	seekTo(progress);
+            	seekTo(intent.getIntExtra("currentProgress", 0));
             }else if("com.solvito.WNKzikao.tiku.action.PLAY_STOP_SERVICE".equals(action)){
             	// Progress broadcasts stop before stopSelf; onDestroy then ends the thread and
             	// releases the player.
