@@ -291,10 +291,10 @@ public class MusicPlayService extends Service{
     		if("com.solvito.WNKzikao.tiku.action.PLAY".equals(action)){
     			// If "newmedia" is missing, it is treated as true and the player loads the path
     			// from the intent.
-    			boolean b=intent.getBooleanExtra("newmedia", true);
-    			if(b) player.reset();
+    			boolean newMedia=intent.getBooleanExtra("newmedia", true);
+    			if(newMedia) player.reset();
 
-    			if(b){
+    			if(newMedia){
     				currentPath = intent.getStringExtra("newmediapath");
     				isFromAnaly = intent.getBooleanExtra("fromanaly", false);
     				if(isFromAnaly){
@@ -304,7 +304,7 @@ public class MusicPlayService extends Service{
     				}
     			}
     			
-                play(b);
+                play(newMedia);
                 
     		}else if("com.solvito.WNKzikao.tiku.action.PAUSE".equals(action)){
     			pause();
